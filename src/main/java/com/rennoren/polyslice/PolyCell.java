@@ -35,7 +35,7 @@ public final class PolyCell {
 	 */
     public PolyFace getFirstFace (boolean bHide) {
         PolyFace f = faces;
-        if (bHide && f != null) {
+        if (bHide && f != null && ! f.bVisible) {
         	f = f.getNextFace (true);
         }
         return f;
@@ -60,7 +60,7 @@ public final class PolyCell {
 	 */
     public PolyEdge getFirstEdge (boolean bHide) {
         PolyEdge e = edges;
-        if (bHide && e != null) {
+        if (bHide && e != null && ! e.bVisible) {
         	e = e.getNextEdge (true);
         }
         return e;
