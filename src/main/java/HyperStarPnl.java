@@ -1437,7 +1437,7 @@ final class HyperStarPnl extends Canvas {
 			    hnrot[i] = -hnrot[i];
 			try {
 			    slicer.doSlice(hnrot, -1-wshift*hnrot[3],
-			                   null, hpd.getIndex(hnrot[3]));
+			                   null, hpd.getIndex(-hnrot[3]));
 			} catch (PSException e) {
 			    System.out.println(e);
 			    break p1;
