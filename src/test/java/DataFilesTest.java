@@ -4,6 +4,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -97,6 +98,93 @@ public class DataFilesTest {
       }
     }
     return n;
+  }
+
+  static Object field (final Object o, final String name) throws Exception {
+    final Field f = o.getClass().getDeclaredField(name);
+    f.setAccessible(true);
+    return f.get(o);
+  }
+
+  static void setField (final Object o, final String name, final Object v) throws Exception {
+    final Field f = o.getClass().getDeclaredField(name);
+    f.setAccessible(true);
+    f.set(o, v);
+  }
+
+  /**
+   * The centroids of the polygons that doAllSlices leaves for drawCurrentObject, each turned by
+   * the g2 transforms it is drawn with.
+   */
+  static List<double[]> picture (final HyperStarPnl pnl) throws Exception {
+    final int[][] c3 = (int[][]) field(pnl, "currCosets3");
+    final double[][][] x2 = (double[][][]) field(pnl, "currxform2");
+    final List<double[]> l = new ArrayList<>();
+    for (Object poly = field(pnl, "polyUsedList"); poly != null; poly = field(poly, "next")) {
+      final double[][] v = (double[][]) field(poly, "verts");
+      final int nv = (Integer) field(poly, "nverts");
+      for (final int g : c3[(Integer) field(poly, "sg3")]) {
+        final double[] c = new double[4];
+        for (int i=0; i<nv; ++i) for (int k=0; k<3; ++k) for (int j=0; j<3; ++j) c[k] += v[i][j]*x2[g][j][k]/nv;
+        l.add(c);
+      }
+    }
+    return l;
+  }
+
+  /** Whether every point of a lies within 1e-6 of a point of b. */
+  static boolean covers (final List<double[]> b, final List<double[]> a) {
+    outer:
+    for (final double[] p : a) {
+      for (final double[] q : b) if (Math.abs(p[0] - q[0]) + Math.abs(p[1] - q[1]) + Math.abs(p[2] - q[2]) < 1e-6) continue outer;
+      return false;
+    }
+    return true;
+  }
+
+  /**
+   * Every shell of the CrossPoly and the FC-Simplex slices in every orientation without an
+   * exception, and switching symmetry use off (Ctrl+Alt+S) leaves the picture as it was.
+   */
+  @Test
+  public void slicesDrawTheSamePictureWithoutSymmetryUse () throws Exception {
+    final HyperStarPnl pnl = new HyperStarPnl();
+    pnl.setDataURL(DataFilesTest.class.getResource("/hyperstar/").toString());
+    pnl.setSymmCount(4);
+    for (int s=0; s<4; ++s) pnl.setSymm(s, SYMMFILES[s], SYMMFILES[s], SYMMFILES[s].endsWith(".gif"));
+    pnl.setObjCount(OBJECTS.length);
+    for (int i=0; i<OBJECTS.length; ++i) {
+      final Object[] o = OBJECTS[i];
+      pnl.setObj(i, (String) o[0], (String) o[0], ((String) o[0]).endsWith(".gif"), (Integer) o[1], (Integer) o[2], 0);
+    }
+    setField(pnl, "alistener", new AnimationListener() {
+      public void postStatusInfo (final String s) { }
+      public void notifyWshift (final double dw) { }
+    });
+    final Object cfg = field(pnl, "renderCfg4");
+    final Method slice = HyperStarPnl.class.getDeclaredMethod("doAllSlices");
+    slice.setAccessible(true);
+    for (final int obj : new int[] {7, 10}) {
+      for (int shell=0; shell<=(Integer) OBJECTS[obj][3]; ++shell) {
+        for (int align=0; align<4; ++align) {
+          for (final double w : new double[] {-0.9137, -0.4721, 0.0005, 0.6113}) {
+            setField(cfg, "objix", obj);
+            setField(cfg, "shellix", shell);
+            setField(cfg, "align", align);
+            setField(cfg, "wshift", w);
+            setField(cfg, "bUseSymm", true);
+            slice.invoke(pnl);
+            final List<double[]> on = picture(pnl);
+            setField(cfg, "bUseSymm", false);
+            slice.invoke(pnl);
+            final List<double[]> off = picture(pnl);
+            final String where = OBJECTS[obj][0] + " shell " + shell + " align " + align + " w " + w;
+            assertTrue(where, (Boolean) field(pnl, "bLoadedOK"));
+            assertTrue(where, covers(on, off) && covers(off, on));
+          }
+        }
+      }
+    }
   }
 
   @Test
