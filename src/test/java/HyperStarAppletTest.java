@@ -87,7 +87,7 @@ public class HyperStarAppletTest {
   public void initAndStartBuildTheControlsAndHandThemToThePanel () throws Exception {
     final HyperStarPnl pnl = find (applet, HyperStarPnl.class).get (0);
     assertTrue (pnl.isShowing ());
-    // The defaults set in init: Size 64, Max Speed 80, Single, By Chunk, 3-Rotation, Lighting.
+    // The defaults set in init: Size 1.0, Max Speed 80, Single, By Chunk, 3-Rotation, Lighting.
     assertEquals (1.0, pnl.getScaleFactor (), 1e-12);
     assertEquals (80, pnl.getSpeed ());
     assertEquals (HyperStarPnl.STEREOMODE_SINGLE, pnl.getStereoMode ());
