@@ -131,12 +131,6 @@ final class DataGenerator {
     return r;
   }
 
-  static double[][] mult (final double[][] a, final double[][] b) {
-    final double[][] r = new double[4][4];
-    for (int i=0; i<4; ++i) r[i] = times(a[i], b);
-    return r;
-  }
-
   /**
    * Solves m x = b by Gaussian elimination with partial pivoting; m and b are left alone.
    */
