@@ -1312,6 +1312,7 @@ final class HyperStarPnl extends Canvas {
 	    bLoadedOK = false;
 	    return;
 	}
+	bLoadedOK = true;
 
 	this.shells = hsobj.shells;
 	hyperplanes = hsobj.hyperplanes;
@@ -2070,9 +2071,9 @@ final class HyperStarPnl extends Canvas {
 
     public void setShell(int shellix) {
 
-        // Bounds come from the shells of the last sliced object, so an object must have been
-        // sliced first.
-        if (shellix < 0 || shellix > shells.length - 1)
+        // Bounds come from the selected object's shells once it has loaded.
+        HSShell[][] shells = hsobjs[selCfg4.objix].shells;
+        if (shellix < 0 || shells != null && shellix > shells.length - 1)
 	    throw new RuntimeException(
 	         "HyperStarPnl.setShell invalid shellix: " + shellix);
 
