@@ -142,14 +142,10 @@ public class DataFilesTest {
     return true;
   }
 
-  /**
-   * Every shell of the CrossPoly and the FC-Simplex slices in every orientation without an
-   * exception, and switching symmetry use off (Ctrl+Alt+S) leaves the picture as it was.
-   */
-  @Test
-  public void slicesDrawTheSamePictureWithoutSymmetryUse () throws Exception {
+  /** A panel set up with the symmetries and objects as HyperStar.init does, data read from dataURL. */
+  static HyperStarPnl viewer (final String dataURL) throws Exception {
     final HyperStarPnl pnl = new HyperStarPnl();
-    pnl.setDataURL(DataFilesTest.class.getResource("/hyperstar/").toString());
+    pnl.setDataURL(dataURL);
     pnl.setSymmCount(4);
     for (int s=0; s<4; ++s) pnl.setSymm(s, SYMMFILES[s], SYMMFILES[s], SYMMFILES[s].endsWith(".gif"));
     pnl.setObjCount(OBJECTS.length);
@@ -161,6 +157,16 @@ public class DataFilesTest {
       public void postStatusInfo (final String s) { }
       public void notifyWshift (final double dw) { }
     });
+    return pnl;
+  }
+
+  /**
+   * Every shell of the CrossPoly and the FC-Simplex slices in every orientation without an
+   * exception, and switching symmetry use off (Ctrl+Alt+S) leaves the picture as it was.
+   */
+  @Test
+  public void slicesDrawTheSamePictureWithoutSymmetryUse () throws Exception {
+    final HyperStarPnl pnl = viewer(DataFilesTest.class.getResource("/hyperstar/").toString());
     final Object cfg = field(pnl, "renderCfg4");
     final Method slice = HyperStarPnl.class.getDeclaredMethod("doAllSlices");
     slice.setAccessible(true);
