@@ -4,7 +4,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
-import java.lang.reflect.Method;
 
 import org.junit.Test;
 
@@ -18,9 +17,7 @@ public class HyperStarPnlTest {
     final Object cfg = DataFilesTest.field(pnl, "renderCfg4");
     DataFilesTest.setField(cfg, "objix", objix);
     DataFilesTest.setField(cfg, "shellix", shellix);
-    final Method m = HyperStarPnl.class.getDeclaredMethod("doAllSlices");
-    m.setAccessible(true);
-    m.invoke(pnl);
+    DataFilesTest.call(pnl, "doAllSlices", new Class<?>[0]);
   }
 
   static int selectedShell (final HyperStarPnl pnl) throws Exception {
