@@ -1194,6 +1194,9 @@ public class HyperStar extends Applet
 	public void destroy ()
 	{
 		hspanel.destroy();
+		// Detached frames and the About box would outlive the applet.
+		if( myFrame1 != null ) attach();
+		if( aboutbox != null ) aboutbox.dispose();
 	}
 
 
@@ -1281,9 +1284,12 @@ public class HyperStar extends Applet
 		// time the thumb leaves 0 after resting there, the sign flips. So dragging down to 0 and
 		// back up crosses to the other side: at 10 of 20000 the section goes from +0.0005 to
 		// -0.0005.
-		if( wval != 0 && lastwval == 0 ) bNegWshift = !bNegWshift;
-		lastwval = wval;
-		if( bNegWshift ) wshift = -wshift;
+		// The sign and lastwval are also written by the animation thread in handleNotifyWshift.
+		synchronized( this ){
+			if( wval != 0 && lastwval == 0 ) bNegWshift = !bNegWshift;
+			lastwval = wval;
+			if( bNegWshift ) wshift = -wshift;
+		}
 		hspanel.setWshift( wshift );
 		txtWshift.setText( "" + (float) wshift );
 		updateStatusBar();
@@ -1453,7 +1459,7 @@ public class HyperStar extends Applet
 	//	Method: updateStatusBar
 	//	Purpose: Update status bar.
 	//--------------------------------------------------------------------------
-	private void updateStatusBar ()
+	private synchronized void updateStatusBar ()
 	{
 		// If any of these items has changed, regenerate the
 		// whole status-bar string...
@@ -1511,13 +1517,15 @@ public class HyperStar extends Applet
 		// If user is dragging slider out there, ignore...
 		if( bMouseDownWshift ) return;
 
-		bNegWshift = wshift < 0;
 		// The sign goes to the flag and the size to the thumb. For example, -0.25 sets the
 		// negative flag and puts the thumb at 0.25 * 20000 = 5000.
 		long wval = Math.round( Math.abs( wshift ) * sbWshift.getMaximumL() );
 		// Updated before the slider moves, so any handleWshift run for this value compares against
 		// it. It then does not read the change as a step away from zero and flip the sign again.
-		lastwval = wval;
+		synchronized( this ){
+			bNegWshift = wshift < 0;
+			lastwval = wval;
+		}
 		sbWshift.setValueL( wval );
 		txtWshift.setText( "" + (float) wshift );
 		updateStatusBar();
