@@ -581,10 +581,11 @@ public class MyScrollBar extends Canvas
      * something needs repainting.
      */
     private synchronized boolean cancelTracking() {
-        runseq++;
         // gsync2 is taken either on its own or inside the lock on this, never the other way round,
-        // so the two locks are never acquired in opposite orders.
+        // so the two locks are never acquired in opposite orders. The timer start bumps runseq
+        // under gsync2 too, so neither increment is lost.
         synchronized (gsync2) {
+            runseq++;
             myThread = null;
         }
         
@@ -1702,6 +1703,8 @@ public class MyScrollBar extends Canvas
          if (this.bVertical == bVertical)
              return;
         this.bVertical = bVertical;
+        // paint then retakes the thickness and button size and redraws every part.
+        offscreenImg = null;
         repaint();
     }
     
@@ -1713,6 +1716,7 @@ public class MyScrollBar extends Canvas
          if (this.bVirtual == bVirtual)
              return;
         this.bVirtual = bVirtual;
+        offscreenImg = null;
         repaint();
     }
     
