@@ -70,13 +70,14 @@ final class Render3dRowEdgesFrontMask extends Render3dRow {
 	}
 	
 	void drawRowClip(int ix, int x1, int x2, int ex1, int ex2, long z1, long z2) {
+		// Taken before the clamp, so z keeps the unclipped rate.
+		int xRange = x2 - x1;
 		if (x2 >= dx) x2 = dx-1;
 		if (ex2 > x2) ex2 = x2 + 1;
 		if (ex1 > x2) ex1 = x2;
 
 		int disc;
 		int sgn = 1;
-	    int xRange = x2 - x1;
 		long zRange = z2 - z1;
 		if (zRange < 0) {
 			zRange = -zRange;
