@@ -61,8 +61,9 @@ public final class GifToBytes {
 	}
 	
 	/**
-	 * Blocks until the producer reports completion. Returns null on any failure, after printing
-	 * the reason to stdout. State is reset first because the instance is reused.
+	 * Blocks until the producer reports completion or the thread is interrupted. Returns null on
+	 * any failure, after printing the reason to stdout. State is reset first because the instance
+	 * is reused.
 	 */
 	public synchronized byte[] getBytes(String source, boolean bURL) {
 		ImageProducer ip = null;
@@ -105,12 +106,16 @@ public final class GifToBytes {
 			}
 		}
 		
-		// wait() releases the monitor so the synchronized callbacks can run. Spurious wakeups and
-		// interrupts are ignored, and only bImageComplete ends the loop.
+		// wait() releases the monitor so the synchronized callbacks can run. Spurious wakeups are
+		// ignored, and only bImageComplete ends the loop. An interrupt sets it as a failure and is
+		// kept for the caller.
 		while (!bImageComplete) {
 			try {
 				wait();
 			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				bImageComplete = true;
+				badmsg = "interrupted";
 			}
 		}
 		
