@@ -702,22 +702,22 @@ public class HyperStar extends Applet
 
 		switch( choiceStereoMode.getSelectedIndex() )
 		{
-			case 0: stereoMode = 0; break;   // Anaglyph
-			case 1: stereoMode = 1; break;   // ColorCode
-			case 2: stereoMode = 2; break;   // Single
-			case 3: stereoMode = 3; break;   // Cross-Eyed
-			case 4: stereoMode = 4; break;   // Parallel
+			case 0: stereoMode = HyperStarPnl.STEREOMODE_ANAGLYPH; break;   // Anaglyph
+			case 1: stereoMode = HyperStarPnl.STEREOMODE_SPACESPEX; break;   // ColorCode
+			case 2: stereoMode = HyperStarPnl.STEREOMODE_SINGLE; break;   // Single
+			case 3: stereoMode = HyperStarPnl.STEREOMODE_CROSSEYE; break;   // Cross-Eyed
+			case 4: stereoMode = HyperStarPnl.STEREOMODE_PARALLEL; break;   // Parallel
 			// Any unexpected index falls back to ColorCode, which keeps stereoMode a valid index
 			// into the separation arrays.
-			default: stereoMode = 1; break;
+			default: stereoMode = HyperStarPnl.STEREOMODE_SPACESPEX; break;
 		}
 
 		// Also adjust colorItems[] list if necessary...
-		if( stereoMode == 0 )
+		if( stereoMode == HyperStarPnl.STEREOMODE_ANAGLYPH )
 		{
 			// The two colour lists are swapped only when crossing into or out of Anaglyph. The
 			// index last chosen in the list being left is saved, so switching back restores it.
-			if( oldStereoMode != 0 )
+			if( oldStereoMode != HyperStarPnl.STEREOMODE_ANAGLYPH )
 			{
 				colorIndex = choiceColor.getSelectedIndex();
 				choiceColor.removeAll();
@@ -732,7 +732,7 @@ public class HyperStar extends Applet
 		}
 		else
 		{
-			if( oldStereoMode == 0 )
+			if( oldStereoMode == HyperStarPnl.STEREOMODE_ANAGLYPH )
 			{
 				anaColorIndex = choiceColor.getSelectedIndex();
 				choiceColor.removeAll();
@@ -758,25 +758,25 @@ public class HyperStar extends Applet
 		// In Anaglyph the list has only two items. Otherwise the five items map in reverse order:
 		// item 0 (By Chunk) is colour mode 4 and item 4 (White) is 0.
 		int ix = choiceColor.getSelectedIndex();
-		if( stereoMode == 0 )
+		if( stereoMode == HyperStarPnl.STEREOMODE_ANAGLYPH )
 		{
 			switch( ix )
 			{
-				case 0: colorMode = 0; break;  // Red-Blue-Cyan
-				case 1: colorMode = 1; break;  // Red-Blue-Black
-				default: colorMode = 0; break;
+				case 0: colorMode = HyperStarPnl.COLORMODE_ANACYAN; break;  // Red-Blue-Cyan
+				case 1: colorMode = HyperStarPnl.COLORMODE_ANABLACK; break;  // Red-Blue-Black
+				default: colorMode = HyperStarPnl.COLORMODE_ANACYAN; break;
 			}
 		}
 		else
 		{
 			switch( ix )
 			{
-				case 0: colorMode = 4; break;  // By Chunk
-				case 1: colorMode = 3; break;  // By Plane
-				case 2: colorMode = 2; break;  // MMA
-				case 3: colorMode = 1; break;  // Mono
-				case 4: colorMode = 0; break;  // White
-				default: colorMode = 4; break;
+				case 0: colorMode = HyperStarPnl.COLORMODE_CHUNK; break;  // By Chunk
+				case 1: colorMode = HyperStarPnl.COLORMODE_WRANDOM; break;  // By Plane
+				case 2: colorMode = HyperStarPnl.COLORMODE_MMA; break;  // MMA
+				case 3: colorMode = HyperStarPnl.COLORMODE_MONO; break;  // Mono
+				case 4: colorMode = HyperStarPnl.COLORMODE_WHITE; break;  // White
+				default: colorMode = HyperStarPnl.COLORMODE_CHUNK; break;
 			}
 		}
 
@@ -801,17 +801,17 @@ public class HyperStar extends Applet
 		boolean bEnableLighting = true;
 		switch( colorMode )
 		{
-			case 1:
-			case 3:
-			case 4:
-				if( stereoMode != 0 )
+			case HyperStarPnl.COLORMODE_MONO:
+			case HyperStarPnl.COLORMODE_WRANDOM:
+			case HyperStarPnl.COLORMODE_CHUNK:
+				if( stereoMode != HyperStarPnl.STEREOMODE_ANAGLYPH )
 					// If not anaglyph...
 					bEnableBtn = true;
 				break;
 
 			// MMA
-			case 2:
-				if( stereoMode != 0 )
+			case HyperStarPnl.COLORMODE_MMA:
+				if( stereoMode != HyperStarPnl.STEREOMODE_ANAGLYPH )
 					// If MMA but not anaglyph...
 					bEnableLighting = false;
 				break;
@@ -1446,9 +1446,9 @@ public class HyperStar extends Applet
 		sbSep.setState( 0, sepSliderMax[stereoMode], sepSliderVal[stereoMode], -1 );
 
 		// Grey-out things that shouldn't be messed with in no-stereo mode
-		sbSep.setEnabled( stereoMode != 2 );
+		sbSep.setEnabled( stereoMode != HyperStarPnl.STEREOMODE_SINGLE );
 		// Roundness is greyed out in Single mode along with Separation.
-		sbRoundness.setEnabled( stereoMode != 2 );
+		sbRoundness.setEnabled( stereoMode != HyperStarPnl.STEREOMODE_SINGLE );
 
 		// Recording the mode here lets the next change save this mode's value into sepSliderVal
 		// before loading the new one.

@@ -284,7 +284,7 @@ final class HyperStarPnl extends Canvas {
 	double[][] rot4 = {{1, 0, 0, 0}, {0, 1, 0, 0}, {0, 0, 1, 0}, {0, 0, 0, 1}};
 	int objix = 0;
 	int shellix = 1;
-	double wshift = 0.0005;
+	double wshift = wMinimum;
 	int align = 3;
 	boolean bUseBs = true;
 	boolean bUseSymm = true;
@@ -664,7 +664,7 @@ final class HyperStarPnl extends Canvas {
 	rotateLightSources();
 
 	rend = new Render3d();
-	rend.setVertexOrder(2);
+	rend.setVertexOrder(Render3d.VERTEXORDER_CCW);
 
 	return startThreads();
     }
@@ -1548,7 +1548,7 @@ final class HyperStarPnl extends Canvas {
 
 	    if (renderCfg3.stereoMode == STEREOMODE_ANAGLYPH) {
 		rend.setEdgeColor(black);
-		if (renderCfg3.colorMode == COLORMODE_MONO) {
+		if (renderCfg3.colorMode == COLORMODE_ANABLACK) {
 		    rend.setBackgroundColor(black);
 		}
 		else {
@@ -1838,7 +1838,7 @@ final class HyperStarPnl extends Canvas {
 
 	    // pick extra candidate colors and score each one
 	    int ncolors2 = 2 + 3 * ncolors / 2;
-	    float[][] colorArray2 = colorPicker.pickColors(ncolors2, 2);
+	    float[][] colorArray2 = colorPicker.pickColors(ncolors2, RandomColors.PRIMARY_RANDOM);
 	    float[] scores = new float[ncolors2];
 
 	    for (int m=0; m<ncolors2; m++) {
@@ -1862,7 +1862,7 @@ final class HyperStarPnl extends Canvas {
 	    
 	} else {
 	    // random colors
-	    colorArray = colorPicker.pickColors(ncolors, 2);
+	    colorArray = colorPicker.pickColors(ncolors, RandomColors.PRIMARY_RANDOM);
 	}
 	colorSeq = renderCfg3.colorSeq;
     }

@@ -87,14 +87,14 @@ final public class Render3d {
    return ret;
   };
 
-  private Render3dRow rrNoEdgesFront = Render3dRow.makeRowRenderer(1);
-  private Render3dRow rrEdgesFront = Render3dRow.makeRowRenderer(2);
-  private Render3dRow rrNoEdgesBack = Render3dRow.makeRowRenderer(3);
-  private Render3dRow rrEdgesBack = Render3dRow.makeRowRenderer(4);
-  private Render3dRow rrNoEdgesFrontMask = Render3dRow.makeRowRenderer(5);
-  private Render3dRow rrEdgesFrontMask = Render3dRow.makeRowRenderer(6);
-  private Render3dRow rrNoEdgesBackMask = Render3dRow.makeRowRenderer(7);
-  private Render3dRow rrEdgesBackMask = Render3dRow.makeRowRenderer(8);
+  private Render3dRow rrNoEdgesFront = Render3dRow.makeRowRenderer(Render3dRow.TYPE_NOEDGES_FRONT);
+  private Render3dRow rrEdgesFront = Render3dRow.makeRowRenderer(Render3dRow.TYPE_EDGES_FRONT);
+  private Render3dRow rrNoEdgesBack = Render3dRow.makeRowRenderer(Render3dRow.TYPE_NOEDGES_BACK);
+  private Render3dRow rrEdgesBack = Render3dRow.makeRowRenderer(Render3dRow.TYPE_EDGES_BACK);
+  private Render3dRow rrNoEdgesFrontMask = Render3dRow.makeRowRenderer(Render3dRow.TYPE_NOEDGES_FRONT_MASK);
+  private Render3dRow rrEdgesFrontMask = Render3dRow.makeRowRenderer(Render3dRow.TYPE_EDGES_FRONT_MASK);
+  private Render3dRow rrNoEdgesBackMask = Render3dRow.makeRowRenderer(Render3dRow.TYPE_NOEDGES_BACK_MASK);
+  private Render3dRow rrEdgesBackMask = Render3dRow.makeRowRenderer(Render3dRow.TYPE_EDGES_BACK_MASK);
   /**
    * Must hold every renderer so that init and endDrawing rebind all of them.
    */
