@@ -63,7 +63,7 @@ final class DataLoader {
    */
   StellaChunk[][] readShells (final String filename, final boolean bZipped, final boolean bFromUrl) {
     InputStream is = null;
-    StellaChunk[][] chunks = (StellaChunk[][])null;
+    StellaChunk[][] chunks = null;
     if (bZipped) {
       try {
         GifToBytes gtb = new GifToBytes();
@@ -86,7 +86,7 @@ final class DataLoader {
       is = this.getClass().getResourceAsStream(filename);
       if (is == null) {
         System.out.println("DataLoader.readShells getResourceAsStream failed");
-        return (StellaChunk[][])null;
+        return null;
       }
       is = new BufferedInputStream(is);
     }
@@ -255,12 +255,10 @@ final class DataLoader {
   }
 
   private double readDouble (final InputStream is) {
-    double dRet = 0;
     try {
       // Always eight bytes, read in full or an exception.
       readBytes (is, wrkBytes, 8);
-      dRet = bytesToDouble (wrkBytes);
-      return dRet;
+      return bytesToDouble (wrkBytes);
     }
     catch (IOException e) {
       throw new RuntimeException ("DataLoader.readDouble IOException: " + e);
@@ -268,11 +266,9 @@ final class DataLoader {
   }
 
   private int readShort (final InputStream is) {
-    int iRet = 0;
     try {
       readBytes (is, wrkBytes, 2);
-      iRet = (int) bytesToShort (wrkBytes);
-      return iRet;
+      return bytesToShort (wrkBytes);
     }
     catch (IOException e) {
       throw new RuntimeException ("DataLoader.readShort IOException: " + e);
@@ -283,11 +279,9 @@ final class DataLoader {
    * One signed byte, so values run from -128 to 127.
    */
   private int readHword (final InputStream is) {
-    int iRet = 0;
     try {
       readBytes (is, wrkBytes, 1);
-      iRet = (int) wrkBytes[0];
-      return iRet;
+      return wrkBytes[0];
     }
     catch (IOException e) {
       throw new RuntimeException ("DataLoader.readHword IOException: " + e);
@@ -317,7 +311,7 @@ final class DataLoader {
     short ret = 0;
 
     for (int m=1; m>=0; --m) {
-      short v = (short) b[m];
+      short v = b[m];
       // Undoes sign extension: byte -1 becomes 255 before it is ORed in.
       if (v < 0) v = (short) (256 + v);
       ret <<= 8;

@@ -592,10 +592,8 @@ final class HyperStarPnl extends Canvas {
 	double qsin = Math.sin(0.075*roundness/100.0);
 	double qcos = Math.cos(0.075*roundness/100.0);
 
-	double[][] myrotyL = {{qcos, 0, qsin}, {0, 1, 0}, {-qsin, 0, qcos}};
-	anarot3L = myrotyL;
-	double[][] myrotyR = {{qcos, 0, -qsin}, {0, 1, 0}, {qsin, 0, qcos}};
-	anarot3R = myrotyR;
+	anarot3L = new double[][] {{qcos, 0, qsin}, {0, 1, 0}, {-qsin, 0, qcos}};
+	anarot3R = new double[][] {{qcos, 0, -qsin}, {0, 1, 0}, {qsin, 0, qcos}};
     }
 
     /**
@@ -646,8 +644,7 @@ final class HyperStarPnl extends Canvas {
 	double qsin = Math.sin(0.03);
 	double qcos = Math.cos(0.03);
 
-	double[][] myroty = {{qcos, 0, -qsin}, {0, 1, 0}, {qsin, 0, qcos}};
-	roty = myroty;
+	roty = new double[][] {{qcos, 0, -qsin}, {0, 1, 0}, {qsin, 0, qcos}};
 
 	// The render configs start as copies, so nothing differs except objix. Setting it to -1 forces
 	// the first pass to see a 4D change and slice.
@@ -1031,8 +1028,7 @@ final class HyperStarPnl extends Canvas {
 		// In fast mode, fps is printed every 100 frames. The first window only sets the start
 		// time.
 		if (++count == 100) {
-		    Date dt = new Date();
-		    long tm = dt.getTime();
+		    long tm = new Date().getTime();
 		    if (starttime != 0)
 			System.out.println("fps: " + 
 				(1000.0*count)/(tm - starttime));
@@ -1644,8 +1640,7 @@ final class HyperStarPnl extends Canvas {
 		// The anaglyph left view writes only the red channel, and the right view only blue. The z
 		// buffer is reset between them so each eye hides its own surfaces.
 		rend.setMask(0xff << 16);
-		double[] red = (renderCfg3.bUseLighting ? red1 : red2);
-		rend.setBothFaceColors(red);
+		rend.setBothFaceColors(renderCfg3.bUseLighting ? red1 : red2);
 	    } else
 	    if (renderCfg3.stereoMode == STEREOMODE_SPACESPEX) {
 		// SpaceSpex splits red+green for the left view and blue for the right.
@@ -1668,8 +1663,7 @@ final class HyperStarPnl extends Canvas {
 	    if (renderCfg3.stereoMode == STEREOMODE_ANAGLYPH) {
 		rend.resetZbuffer();
 		rend.setMask(0xff);
-		double[] blue = (renderCfg3.bUseLighting ? blue1 : blue2);
-		rend.setBothFaceColors(blue);
+		rend.setBothFaceColors(renderCfg3.bUseLighting ? blue1 : blue2);
 	    } else
 	    if (renderCfg3.stereoMode == STEREOMODE_SPACESPEX) {
 		rend.resetZbuffer();
@@ -1914,13 +1908,11 @@ final class HyperStarPnl extends Canvas {
 		}
 
 		if (colorOpt == DCO_COLOR_WRANDOM) {
-		    float[] clr = colorArray[poly.wIndex];
-		    rend.setBothFaceColors(clr);
+		    rend.setBothFaceColors(colorArray[poly.wIndex]);
 		}
 		else
 		if (colorOpt == DCO_COLOR_CHUNK) {
-		    float[] clr = colorArray[poly.chunkIndex];
-		    rend.setBothFaceColors(clr);
+		    rend.setBothFaceColors(colorArray[poly.chunkIndex]);
 		}
 		else
 		if (colorOpt == DCO_COLOR_MONO) {

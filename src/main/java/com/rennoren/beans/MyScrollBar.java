@@ -903,7 +903,7 @@ public class MyScrollBar extends Canvas
     private long thumbToVal() {
         if (thumbRange < 1)
             return min;
-        long val = Math.round((double)(thumbShift - sm_btnht) * (getMaxVal() - min) / (double)thumbRange); 
+        long val = Math.round((double)(thumbShift - sm_btnht) * (getMaxVal() - min) / thumbRange); 
         val += min;
         return val;
     }
@@ -1029,8 +1029,7 @@ public class MyScrollBar extends Canvas
                     trackingVal = stepVal(trackingVal, trackingArea);
                     if (bAutoAdj) {
 
-                        boolean b = autoadj();
-                        if (b) {
+                        if (autoadj()) {
                             bRepaint = true;
                         }
 

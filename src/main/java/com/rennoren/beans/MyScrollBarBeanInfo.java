@@ -30,8 +30,7 @@ public class MyScrollBarBeanInfo extends SimpleBeanInfo {
 		}
 	}
 	public BeanDescriptor getBeanDescriptor () {
-		BeanDescriptor bd = new BeanDescriptor (beanClass);
-		return bd;
+		return new BeanDescriptor (beanClass);
 	}
 	/**
 	 * Only the 16x16 and 32x32 color kinds have icons; any other kind returns null.

@@ -24,6 +24,6 @@ public final class PSException extends Exception {
 	 * @return A String saying something like "PSException from section 3".
 	 */
 	public String toString () {
-		return new String ("PSException from section " + sect);
+		return "PSException from section " + sect;
 	}
 }

@@ -105,9 +105,9 @@ public final class PolyCell {
         // Integer halving puts the origin at the center and scales unit coordinates to half the
         // size. For example, pixels=400 shifts by 200 and multiplies scalefac by 200.
         pixels /= 2;
-        xbase += (double) pixels;
-        ybase += (double) pixels;
-        scalefac *= (double) pixels;
+        xbase += pixels;
+        ybase += pixels;
+        scalefac *= pixels;
         // Oblique projection: x is sheared by depth times normal[0]/normal[2], so normal[2] must
         // be nonzero.
         double myTan = myNormal [0] / myNormal [2];
@@ -299,9 +299,9 @@ public final class PolyCell {
     		double xbase, double ybase, int pixels, double myNormal [], double scalefac, double[][] rot3, int[] scrnvert) {
         // Same projection as calcScrnVertices, and it also writes the shared vrot scratch array.
         pixels /= 2;
-        xbase += (double) pixels;
-        ybase += (double) pixels;
-        scalefac *= (double) pixels;
+        xbase += pixels;
+        ybase += pixels;
+        scalefac *= pixels;
         double myTan = myNormal [0] / myNormal [2];
         {
         	for (int j=0; j<3; j++) {

@@ -79,12 +79,11 @@ final public class Render3d {
   }
 
   public String getDescription() {
-      String ret =
+      return
 "Pure Java Renderer: Rennoren 3d\n"+
 "Copyright (c) 2001-2005 by Jane Doe, all rights reserved\n"+
 "http://renderer.example"
 ;
-   return ret;
   };
 
   private Render3dRow rrNoEdgesFront = Render3dRow.makeRowRenderer(Render3dRow.TYPE_NOEDGES_FRONT);
