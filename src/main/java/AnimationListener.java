@@ -3,5 +3,5 @@
  */
 interface AnimationListener {
   void postStatusInfo (final String s);
-  void notifyWshift (final double dw);
+  void notifyWshift (final double wshift);
 }

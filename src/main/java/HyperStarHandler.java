@@ -98,13 +98,13 @@ final class HyperStarHandler {
         final int ybase = dim.height / 2;
         // Half the panel height is the virtual sphere depth: on a 400-pixel panel z is 200, so
         // dragging from the center to the top edge tilts 45 degrees.
-        final double epsfac = dim.height / 2.0;
+        final double sphereDepth = dim.height / 2.0;
         vec1[0] = mouseX - xbase;
         vec1[1] = -(mouseY - ybase);
-        vec1[2] = epsfac;
+        vec1[2] = sphereDepth;
         vec2[0] = x - xbase;
         vec2[1] = -(y - ybase);
-        vec2[2] = epsfac;
+        vec2[2] = sphereDepth;
         mouseX = x;
         mouseY = y;
 

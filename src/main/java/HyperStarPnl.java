@@ -1936,12 +1936,12 @@ final class HyperStarPnl extends Canvas {
 	    for (int i=3; i-->0; ) {
 
 		double[] rot3wrkRow = rot3wrk[i];
-		double[] mouseRotRow = incRot[i];
+		double[] incRotRow = incRot[i];
 
 		for (int j=3; j-->0; ) {
 		    double dval = 0;
 		    for (int k=0; k<3; k++)
-			dval += mouseRotRow[k]*selCfg3.rot3[k][j];
+			dval += incRotRow[k]*selCfg3.rot3[k][j];
 		    rot3wrkRow[j] = dval;
 		}
 	    }

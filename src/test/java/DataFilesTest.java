@@ -155,7 +155,7 @@ public class DataFilesTest {
     }
     setField(pnl, "alistener", new AnimationListener() {
       public void postStatusInfo (final String s) { }
-      public void notifyWshift (final double dw) { }
+      public void notifyWshift (final double wshift) { }
     });
     return pnl;
   }

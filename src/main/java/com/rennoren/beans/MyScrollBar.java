@@ -196,14 +196,14 @@ public class MyScrollBar extends Canvas
         preferred_thk = 15;
         constructSB(MYSB_AUTOADJ);
         
-        long min = -4611686018427387904L;
+        long unset = -4611686018427387904L;
         
-        setBlockIncrementL(min);
-        setMaximumL(min);
-        setMinimumL(min);
-        setValueL(min);
-        setVisibleAmountL(min);
-        setUnitIncrementL(min);
+        setBlockIncrementL(unset);
+        setMaximumL(unset);
+        setMinimumL(unset);
+        setValueL(unset);
+        setVisibleAmountL(unset);
+        setUnitIncrementL(unset);
         
         addFocusListener(this);
     }

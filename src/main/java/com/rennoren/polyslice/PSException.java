@@ -15,8 +15,8 @@ public final class PSException extends Exception {
 	/**
 	 * Package-private, so only polyslice code can create these.
 	 */
-	PSException (int os) {
-		sect = os;
+	PSException (int sect) {
+		this.sect = sect;
 	}
 
 	/** 

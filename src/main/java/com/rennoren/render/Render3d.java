@@ -756,7 +756,7 @@ final public class Render3d {
     boolean bNewEdgeL = true;
     boolean bNewEdgeR = true;
 
-    Render3dRow rrBot, rrMid;
+    Render3dRow rrLast, rrMid;
 
     boolean bFirstRow = true;
 
@@ -766,27 +766,27 @@ final public class Render3d {
       edgeColor &= mask;
 
       if (bBackFace) {
-        rrBot = rrNoEdgesBackMask;
+        rrLast = rrNoEdgesBackMask;
         if (bDrawEdges) rrMid = rrEdgesBackMask;
         else rrMid = rrNoEdgesBackMask;
       }
       else {
-        rrBot = rrNoEdgesFrontMask;
+        rrLast = rrNoEdgesFrontMask;
         if (bDrawEdges) rrMid = rrEdgesFrontMask;
         else rrMid = rrNoEdgesFrontMask;
       }
 
       rrMid.setMask(mask);
-      rrBot.setMask(mask);
+      rrLast.setMask(mask);
     }
     else {
       if (bBackFace) {
-        rrBot = rrNoEdgesBack;
+        rrLast = rrNoEdgesBack;
         if (bDrawEdges) rrMid = rrEdgesBack;
         else rrMid = rrNoEdgesBack;
       }
       else {
-        rrBot = rrNoEdgesFront;
+        rrLast = rrNoEdgesFront;
         if (bDrawEdges) rrMid = rrEdgesFront;
         else rrMid = rrNoEdgesFront;
       }
@@ -960,11 +960,11 @@ final public class Render3d {
 
     // The last traced row uses the edge-less renderer and is filled wholly with the edge colour
     // when edges are on, closing the outline at the top.
-    if (bDrawEdges) rrBot.setColors(edgeColor, edgeColor);
-    else rrBot.setColors(faceColor, edgeColor);
+    if (bDrawEdges) rrLast.setColors(edgeColor, edgeColor);
+    else rrLast.setColors(faceColor, edgeColor);
 
-    if (bClip) rrBot.drawRowClip(ix, lastColL, lastColR, 0, 0, lastzL, lastzR);
-    else rrBot.drawRowNoClip(ix, lastColL, lastColR, 0, 0, (int) lastzL, (int) lastzR);
+    if (bClip) rrLast.drawRowClip(ix, lastColL, lastColR, 0, 0, lastzL, lastzR);
+    else rrLast.drawRowNoClip(ix, lastColL, lastColR, 0, 0, (int) lastzL, (int) lastzR);
   }
 
   public void enableViewpoint(double viewpoint) {

@@ -20,7 +20,7 @@ final class Render3dRowNoEdgesFrontMask extends Render3dRow {
 		int zIncr = xRange > 0 ? zRange/xRange : 0;
 		// Never positive, since zIncr*xRange <= zRange. For x 0..4 and z 0..10: zIncr 2, this is
 		// -4, disc starts at 4 with reload 8, and z runs 0, 2, 5, 7, 10.
-		int doubleDiscIncr =  2*(zIncr*xRange - zRange);
+		int deltadisc =  2*(zIncr*xRange - zRange);
 		zIncr *= sgn;
 		
 		xRange *= 2;
@@ -34,7 +34,7 @@ final class Render3dRowNoEdgesFrontMask extends Render3dRow {
 			}
 			
 			z1 += zIncr;
-			disc += doubleDiscIncr;
+			disc += deltadisc;
 			if (disc < 0) {
 				disc += xRange;
 				z1 += sgn;
@@ -56,7 +56,7 @@ final class Render3dRowNoEdgesFrontMask extends Render3dRow {
 		}
 		int disc = xRange;
 		long zIncr = xRange > 0 ? zRange/xRange : 0;
-		int doubleDiscIncr =  2*(int)(zIncr*xRange - zRange);
+		int deltadisc =  2*(int)(zIncr*xRange - zRange);
 		zIncr *= sgn;
 		
 		xRange *= 2;
@@ -77,7 +77,7 @@ final class Render3dRowNoEdgesFrontMask extends Render3dRow {
 			}
 			
 			z1 += zIncr;
-			disc += doubleDiscIncr;
+			disc += deltadisc;
 			if (disc < 0) {
 				disc += xRange;
 				z1 += sgn;

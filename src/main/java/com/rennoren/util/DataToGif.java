@@ -67,13 +67,13 @@ public final class DataToGif {
 		
 		// Global Color Table
 		
-		byte B = (byte)(0x80); // Global Color Table follows.
+		byte flags = (byte)(0x80); // Global Color Table follows.
 
-		B |= 0x70; // Color resolution.
+		flags |= 0x70; // Color resolution.
 
-		B |= 0x07; // Value 7 yields 2^(7+1) colors in the table.
+		flags |= 0x07; // Value 7 yields 2^(7+1) colors in the table.
 
-		putByte(B);
+		putByte(flags);
 		
 		putByte((byte)0); // Background Color Index.
 		
