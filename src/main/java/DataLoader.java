@@ -49,7 +49,7 @@ final class DataLoader {
       }
       is = new BufferedInputStream(is);
     }
-    if ((is != null) && (is != null)) {
+    if (is != null) {
       // Truncated data or a bad terminator escape from here as RuntimeException, uncaught by this
       // method.
       si = readSymmInfoFromStream (is);

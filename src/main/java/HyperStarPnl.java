@@ -1408,7 +1408,6 @@ final class HyperStarPnl extends Canvas {
 		    slicer.makeCube(rad, 0);
 
 		    int[] planes = chunk.iplanes;
-		    p0:
 		    for (int p=0; p<planes.length; p++) {
 			int pi = planes[p];
 			vecTransform4(myxform,hyperplanes[pi],hnrot);
@@ -1421,12 +1420,11 @@ final class HyperStarPnl extends Canvas {
 			                   null, hpd.getIndex(hnrot[3]));
 			} catch (PSException e) {
 			    System.out.println(e);
-			    break p0;
+			    break;
 			}
 		    }
 
 		    planes = chunk.oplanes;
-		    p1:
 		    for (int p=0; p<planes.length; p++) {
 			int pi = planes[p];
 			vecTransform4(myxform,hyperplanes[pi],hnrot);
@@ -1437,7 +1435,7 @@ final class HyperStarPnl extends Canvas {
 			                   null, hpd.getIndex(-hnrot[3]));
 			} catch (PSException e) {
 			    System.out.println(e);
-			    break p1;
+			    break;
 			}
 		    }
 

@@ -1304,7 +1304,6 @@ public class MyScrollBar extends Canvas
                 if (dy > 0) {
                     offscreenG.fillRect(0, y, thk, dy);
                     offscreenG.setColor(bHasFocus ? clrEdgeFocus : clrEdge);
-                    offscreenG.setColor(bHasFocus ? clrEdgeFocus : clrEdge);
                     offscreenG.drawLine(0, y, 0, y + dy - 1);
                     offscreenG.drawLine(thk - 1, y, thk - 1, y + dy - 1);
                 }
@@ -1317,7 +1316,6 @@ public class MyScrollBar extends Canvas
                     dx -= thk;
                 if (dx > 0) {
                     offscreenG.fillRect(x, 0, dx, thk);
-                    offscreenG.setColor(bHasFocus ? clrEdgeFocus : clrEdge);
                     offscreenG.setColor(bHasFocus ? clrEdgeFocus : clrEdge);
                     offscreenG.drawLine(x, 0, x + dx - 1, 0);
                     offscreenG.drawLine(x, thk - 1, x + dx - 1, thk - 1);
@@ -1345,7 +1343,7 @@ public class MyScrollBar extends Canvas
         if (bInvalidThumb) {
             if (!bGoodThumbBounds)
                 calcThumbBounds();
-            boolean bNix = bTrackingUI & trackingArea == AREA_THUMB;
+            boolean bNix = bTrackingUI && trackingArea == AREA_THUMB;
             if (bVertical)
                 drawThumb(0, thumbShift, thk, thumbHt, bNix);
             else
