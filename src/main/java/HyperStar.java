@@ -579,7 +579,7 @@ public class HyperStar extends Applet
 	}
 
 	//--------------------------------------------------------------------------
-	//	Method: actionPerformed
+	//	Method: handleActionPerformed
 	//	Purpose: Handles component messages.
 	//--------------------------------------------------------------------------
 	void handleActionPerformed( ActionEvent evt )
@@ -634,7 +634,7 @@ public class HyperStar extends Applet
 
 
 	//--------------------------------------------------------------------------
-	//	Method: itemStateChanged
+	//	Method: handleItemStateChanged
 	//	Purpose: Handles component messages.
 	//--------------------------------------------------------------------------
 	void handleItemStateChanged( ItemEvent evt )
@@ -1573,7 +1573,7 @@ public class HyperStar extends Applet
 	//--------------------------------------------------------------------------
 	private void handleObjectSelection ()
 	{
-		// Find what has just been selected.  If nothing, return now...
+		// Find what has just been selected.  If it is unchanged, return now...
 		int obj = choiceObject.getSelectedIndex();
 		// currObj starts at -1, so the first call always sets everything up. Reselecting the
 		// current object does nothing.

@@ -1228,7 +1228,7 @@ public class MyScrollBar extends Canvas
                 drawButton(0, 0, sm_btnht, thk, ARROW_LEFT, bActive, bDown);
         }
     
-        // Draw BG under araea 1 thru 2
+        // Draw BG under area 1 thru 2
         if (bInvalidBG) {
             offscreenG.setColor(clrBG);
             if (bVertical)

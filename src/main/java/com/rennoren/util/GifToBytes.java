@@ -285,7 +285,7 @@ public final class GifToBytes {
 		
 		for (int row=0; row<h; row++) {
 			int srcpos = row*scansize + off;
-			// Row-major with the image width. Pixels outside the image throw, and the caller
+			// Row-major with the image width. Pixels past the end of buf throw, and the caller
 			// records that as the error.
 			int destpos = ((y+row)*width) + x;
 			
